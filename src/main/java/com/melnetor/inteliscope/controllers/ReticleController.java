@@ -45,6 +45,7 @@ public class ReticleController implements SensorEventListener {
     
     private float[] mPrevPitch = new float[AVERAGE_BUFFER];
     private float mLastPitch = 0;
+    private float previousPitch = 0;
     private float mLastYaw = 0;
     private int mPitchIndex = 0;
     
