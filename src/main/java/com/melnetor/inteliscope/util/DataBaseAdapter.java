@@ -236,6 +236,7 @@ public class DataBaseAdapter {
 					cv.put(AmmoCols.SUPPRESSBALLISTICS, pAmmo.getSuppressBallistics());
 					cv.put(AmmoCols.GUNNAME, pAmmo.getGunName());
 					cv.put(AmmoCols.AMMONAME, pAmmo.getAmmoName());
+					cv.put(AmmoCols.BALLISTICCOEFFICIENT, pAmmo.getBallisticCoefficient());
 					cv.put(AmmoCols.INITIALVELOCITY, pAmmo.getInitialVelocity());
 					cv.put(AmmoCols.ZERORANGE, pAmmo.getZeroRange());
 

@@ -1,6 +1,6 @@
 // Stand-in for the in-app billing library's BillingProcessor. Not the real billing library and no
-// store: it answers as a store where nothing has been paid for. Only a test can record a purchase
-// (recordPurchaseForTest); the app never calls that.
+// store: it answers as a store where nothing has been paid for. Only a test can record a purchase,
+// by writing the store's preferences itself; nothing here writes them.
 package com.anjlab.android.iab.v3;
 
 import android.content.Context;
@@ -16,9 +16,8 @@ import java.util.Set;
 
 /**
  * Once made, reports onBillingInitialized and then onPurchaseHistoryRestored, each once, on the
- * main looper. Products owned at the store are those recorded by recordPurchaseForTest (none
- * otherwise); they are kept in the app's shared preferences, so each Robolectric test starts with
- * none.
+ * main looper. Products owned at the store are those listed under KEY_OWNED in the PREFS_NAME
+ * preferences: none, unless a test writes them there; so each Robolectric test starts with none.
  */
 public class BillingProcessor
 {
@@ -62,18 +61,6 @@ public class BillingProcessor
                 mHandler.onPurchaseHistoryRestored();
             }
         });
-    }
-
-    /**
-     * For tests only; the app's own code must never call it. Records productId as bought at the
-     * store: from then on listOwnedProducts lists it, loadOwnedPurchasesFromGoogle returns true and
-     * purchase(productId) reports onProductPurchased (as for a product already owned).
-     */
-    public static void recordPurchaseForTest(Context context, String productId)
-    {
-        Set<String> owned = new HashSet<>(getStore(context).getStringSet(KEY_OWNED, new HashSet<String>()));
-        owned.add(productId);
-        getStore(context).edit().putStringSet(KEY_OWNED, owned).commit();
     }
 
     /**
