@@ -1,0 +1,84 @@
+package com.melnetor.inteliscope;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.seek.swCore.SeekwareSimulator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.BackendStub;
+import stubs.server.WeatherStub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the app's tests: the server stand-ins (fresh state each test), the device's
+ * permissions, the store's records and waiting for work that the app does off the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BackendStub backend;
+    protected WeatherStub weather;
+
+    @Before
+    public void startServers() throws Exception {
+        backend = BackendStub.start();
+        backend.reset();
+        weather = WeatherStub.start();
+        weather.reset();
+    }
+
+    @After
+    public void unplugDevices() {
+        SeekwareSimulator.reset();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; network and database work ends on other threads. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The user answers yes to every permission the app asks for. */
+    protected static void grantAllPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The store records these products as bought (the billing stand-in's own record; tests only). */
+    protected static void recordPurchase(String... productIds) {
+        app().getSharedPreferences("com.anjlab.android.iab.v3.stand_in", Context.MODE_PRIVATE).edit()
+                .putStringSet("owned_products", new HashSet<>(Arrays.asList(productIds))).commit();
+    }
+}
