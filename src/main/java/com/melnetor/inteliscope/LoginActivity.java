@@ -50,6 +50,8 @@ public class LoginActivity extends BaseActivity implements ContentActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.login_container, fragment)
                 .commit();
+        // A fragment that moves on after a request (ResetFragment) leaves the progress shown.
+        hideProgress();
     }
 
     @Override
