@@ -192,6 +192,11 @@ public class Utils
         // The view's layout params must be MarginLayoutParams, otherwise this cast throws
         // ClassCastException.
         ViewGroup.MarginLayoutParams lMarginParam = (ViewGroup.MarginLayoutParams) pView.getLayoutParams();
+        // Called from a global layout listener: asking for another layout with the same margins
+        // would fire it again without end.
+        if (lMarginParam.leftMargin == lLeft && lMarginParam.topMargin == lTop) {
+            return;
+        }
         lMarginParam.leftMargin = lLeft;
         lMarginParam.topMargin = lTop;
         pView.setLayoutParams(lMarginParam);
