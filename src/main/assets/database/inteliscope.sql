@@ -3,7 +3,6 @@
 -- Column names are fixed by DataBaseAdapter, Ammo, Crosshair and ReticlePack.
 
 -- Loadouts. initialVelocity in ft/s, zeroRange in yards, gFactor is the drag model (1 = G1).
--- updateAddAmmo does not write ballisticCoefficient, so a new row gets the editor's default.
 CREATE TABLE ammo (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,
     gunName TEXT,
