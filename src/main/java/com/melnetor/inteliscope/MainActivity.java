@@ -38,7 +38,7 @@ import com.squareup.picasso.Picasso;
  * Scope screen that keeps a normal and a thermal camera controller and routes flash, recording and
  * zoom to whichever one is current in mCameraController.
  */
-public class MainActivity extends BaseActivity implements CameraControllerHolder, RecorderState {
+public class MainActivity extends BaseSplashActivity implements CameraControllerHolder, RecorderState {
 
     private static final String TAG = Utils.createTag(MainActivity.class);
     private static final String STATE_FLASH_MODE = "state-flash-mode";
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements CameraControllerHolder
         mCompassView = (CompassView)findViewById(R.id.wind_circle);
         mWindDegrees = (TextView) findViewById(R.id.wind_degrees);
         mWindSpeed = (TextView) findViewById(R.id.wind_speed);
-        mCompassViewController = new CompassViewController(mCompassView, mWindDegrees, mWindSpeed);
+        mCompassViewController = new CompassViewController(mCompassView, mWindSpeed, mWindDegrees);
 
         // The distance controller is built with the controller current at this moment, which is
         // the normal camera.

@@ -207,7 +207,7 @@ public class CrosshairImageView extends ImageView
                                                           (double) currentAmmo.getInitialVelocity(),
                                                                        (double) SIGHT_HEIGHT_CONSTANT,
                                                           (double) mReticleController.getShootingAngle(),
-                                                                       distance);
+                                                                       currentAmmo.getZeroRange());
 
     for (double i : result)
     {
