@@ -3,6 +3,8 @@ package com.melnetor.inteliscope;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 
 import com.seek.swCore.SeekwareSimulator;
@@ -12,6 +14,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,6 +78,15 @@ public abstract class AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The device has a back camera that records QUALITY_HIGH video. */
+    protected static void addBackCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile
+                .createProfile(0, 0, 2, 30, 1280, 720, 2, 128000, 44100, 1, 3, 12000000));
     }
 
     /** The store records these products as bought (the billing stand-in's own record; tests only). */

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -24,8 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,11 +48,7 @@ public class ScopeCameraTest extends AppTestBase {
     /** Opens the scope screen; torch adds FLASH_MODE_TORCH to the camera's flash modes. */
     private MainActivity launch(boolean flashFeature, boolean torch) {
         grantAllPermissions();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile
-                .createProfile(0, 0, 2, 30, 1280, 720, 2, 128000, 44100, 1, 3, 12000000));
+        addBackCamera();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flashFeature);
         Preferences.setValue(Preferences.KEY_CAMERA_ZOOM, 1);
         Preferences.setValue(Preferences.KEY_STROBE_RATE, 100);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,11 +59,7 @@ public class ThermalTest extends AppTestBase {
     @Test
     public void seekDeviceSwitchesToThermalViewRecordsAndIsConfigured() {
         grantAllPermissions();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile
-                .createProfile(0, 0, 2, 30, 1280, 720, 2, 128000, 44100, 1, 3, 12000000));
+        addBackCamera();
         Preferences.setValue(Preferences.KEY_UNIT, 0);
         Preferences.setValue(Preferences.KEY_LUT_MODE, 3);
         Preferences.setValue(Preferences.KEY_CAMERA_ZOOM, 1);
