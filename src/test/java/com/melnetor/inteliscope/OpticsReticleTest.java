@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,13 +34,6 @@ public class OpticsReticleTest extends AppTestBase {
     }
 
     /** Picasso hands its images over after a delay on its own looper, so the clock must move on. */
-    private static void idleUntilShown(String what, BooleanSupplier condition) {
-        idleUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static String code(GridView grid, int position) {
         return ((ReticlePack) grid.getItemAtPosition(position)).getReticlePack();
     }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.melnetor.inteliscope.controllers.CameraInterface;
 import com.melnetor.inteliscope.fragment.CameraFragment;
@@ -81,10 +80,6 @@ public class ScopeCameraTest extends AppTestBase {
         activity.findViewById(id).performClick();
         CameraManager.get().waitDone();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

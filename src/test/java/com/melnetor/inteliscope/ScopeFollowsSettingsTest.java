@@ -16,10 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16 and J20 as the scope sees them: settings changed in SettingsActivity show on the return. */
@@ -62,13 +60,8 @@ public class ScopeFollowsSettingsTest extends AppTestBase {
             expected = BitmapFactory.decodeStream(in);
         }
         ImageView reticle = activity.findViewById(R.id.reticle);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(reticle.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) reticle.getDrawable()).getBitmap().sameAs(expected))) {
-            assertTrue("crosshair 9 shown", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        idleUntilShown("crosshair 9", () -> reticle.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) reticle.getDrawable()).getBitmap().sameAs(expected));
         scope.pause().stop().destroy();
     }
 }

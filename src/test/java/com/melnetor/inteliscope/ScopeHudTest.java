@@ -6,7 +6,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import com.melnetor.inteliscope.util.Preferences;
 
@@ -70,9 +69,5 @@ public class ScopeHudTest extends AppTestBase {
         // The first weather request goes before any fix; the next one, 10 s later, asks for this place.
         idleUntil("wind", () -> text(activity, R.id.wind_speed).equals("12 mph"));
         assertEquals("SSW", text(activity, R.id.wind_degrees));
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.melnetor.inteliscope.controllers.CameraInterface;
@@ -45,10 +44,6 @@ public class ThermalTest extends AppTestBase {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void choose(int item) {
