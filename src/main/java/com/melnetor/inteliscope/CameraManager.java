@@ -289,8 +289,9 @@ public class CameraManager {
                         break;
 
                     case MSG_START_RECORDING:
-                        // Any AssertionError from the checks, unlock, prepare or start returns the
-                        // state to STARTED and reports failure.
+                        // Any AssertionError or runtime exception from the checks, the recorder
+                        // setup, unlock, prepare or start returns the state to STARTED and reports
+                        // failure; a start that failed part way is then undone.
                         try {
                             assertState(State.STARTED);
                             setState(State.PREPARING);
@@ -300,9 +301,13 @@ public class CameraManager {
                                 setState(State.STARTED);
                                 ((VideoResultCallback)msg.obj).onVideoFailed();
                             }
-                        } catch (AssertionError e) {
+                        } catch (AssertionError | RuntimeException e) {
+                            boolean undo = isState(State.PREPARING);
                             setState(State.STARTED);
                             ((VideoResultCallback) msg.obj).onVideoFailed();
+                            if (undo) {
+                                undoStartRecording();
+                            }
                         }
                         break;
 
@@ -380,6 +385,21 @@ public class CameraManager {
             }
 
             return true;
+        }
+
+        /**
+         * Resets the recorder, deletes the unfinished video file and takes the camera back, so
+         * that the next recording starts afresh.
+         */
+        private void undoStartRecording() throws IOException {
+            if (mMediaRecorder != null) {
+                mMediaRecorder.reset();
+            }
+            if (mVideoFile != null) {
+                mVideoFile.delete();
+                mVideoFile = null;
+            }
+            mCamera.reconnect();
         }
 
         private void setProfileManually(Size selected) {

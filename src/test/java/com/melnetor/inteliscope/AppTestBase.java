@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,8 +17,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -108,5 +112,30 @@ public abstract class AppTestBase {
     protected static void recordPurchase(String... productIds) {
         app().getSharedPreferences("com.anjlab.android.iab.v3.stand_in", Context.MODE_PRIVATE).edit()
                 .putStringSet("owned_products", new HashSet<>(Arrays.asList(productIds))).commit();
+    }
+
+    /**
+     * The device's recorder while another app holds the microphone: setting the audio source
+     * fails ("audio"), or start does ("start"), or nothing does (null).
+     */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicRecorder extends ShadowMediaRecorder {
+        static String sFailing;
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            if ("audio".equals(sFailing)) {
+                throw new RuntimeException("setAudioSource failed.");
+            }
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void start() {
+            if ("start".equals(sFailing)) {
+                throw new IllegalStateException("start failed.");
+            }
+            super.start();
+        }
     }
 }

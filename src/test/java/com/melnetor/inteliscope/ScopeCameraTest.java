@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,10 +30,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +75,10 @@ public class ScopeCameraTest extends AppTestBase {
         }
     }
 
+    private static Camera camera() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(CameraManager.get(), "mCameraHandler"), "mCamera");
+    }
+
     private static Camera.Parameters params() {
         return CameraManager.get().getParameters();
     }
@@ -85,9 +92,7 @@ public class ScopeCameraTest extends AppTestBase {
     @Test
     public void previewStartsOnTheSurfaceAndZoomStepsOneToFour() {
         MainActivity activity = launch(true, false);
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(CameraManager.get(), "mCameraHandler"),
-                "mCamera");
-        assertTrue(shadowOf(camera).isPreviewing());
+        assertTrue(shadowOf(camera()).isPreviewing());
 
         for (int i = 0; i < 4; i++) {
             click(activity, R.id.zoom_plus);
@@ -138,6 +143,38 @@ public class ScopeCameraTest extends AppTestBase {
         assertEquals(text(activity, R.id.ammo_name), first.getString("ammo"));
         assertEquals("classic-cross", first.getString("reticleId"));
         assertEquals("is-hud-recBtn-downDk", first.getString("recordButtonFilename"));
+    }
+
+    /** A recording whose start fails part way is undone: the camera is taken back and the next one records. */
+    @Test
+    @Config(shadows = BusyMicRecorder.class)
+    public void failedRecordingStartIsUndoneAndTheNextOneRecords() throws Exception {
+        MainActivity activity = launch(true, false);
+        for (String failing : new String[] {"audio", "start"}) {
+            BusyMicRecorder.sFailing = failing;
+            click(activity, R.id.camera_button);
+            assertEquals(failing, "failed to record", ShadowToast.getTextOfLatestToast());
+            assertTrue(failing, shadowOf(camera()).isLocked());
+        }
+        BusyMicRecorder.sFailing = null;
+        click(activity, R.id.camera_button);
+        Thread.sleep(500);
+        click(activity, R.id.camera_button);
+        assertEquals("Video is recorded successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user says no to the permissions the scope asks for: the camera stays closed. */
+    @Test
+    public void deniedPermissionsKeepTheCameraClosed() {
+        addBackCamera();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        String[] asked = shadowOf(mController.get()).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        ((CameraFragment) mController.get().getSupportFragmentManager().findFragmentById(R.id.fragment_camera))
+                .onRequestPermissionsResult(1037, asked, denied);
+        CameraManager.get().waitDone();
+        assertNull(camera());
     }
 
     @Test

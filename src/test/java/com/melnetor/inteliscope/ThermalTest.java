@@ -21,6 +21,7 @@ import com.seek.swCore.SeekwareSimulator;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,11 +80,11 @@ public class ThermalTest extends AppTestBase {
         assertFalse(toggle.isChecked());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.thermal_cam_surface).getVisibility());
 
-        // Plugged in: permission, open, thermal view; 20 C in the centre shows as 68.0 F.
-        float[] celsius = new float[4 * 3];
+        // Plugged in: permission, open, thermal view; 20 C in the centre (row 2, column 2) shows as 68.0 F.
+        float[] celsius = new float[4 * 4];
         Arrays.fill(celsius, 10f);
-        celsius[4 * 3 / 2] = 20f;
-        Seekware.psw device = SeekwareSimulator.plug("SN-0042", "1.2.3", 4, 3, celsius);
+        celsius[4 * 2 + 2] = 20f;
+        Seekware.psw device = SeekwareSimulator.plug("SN-0042", "1.2.3", 4, 4, celsius);
         idle(250);
         assertTrue(toggle.isChecked());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.thermal_cam_surface).getVisibility());
@@ -131,12 +132,35 @@ public class ThermalTest extends AppTestBase {
         assertEquals(2, Preferences.getValue(Preferences.KEY_UNIT));
         FloatBuffer reading = FloatBuffer.allocate(celsius.length);
         Seekware.swGetImage(device, null, reading, null);
-        assertEquals(293.15f, reading.get(6), 0.01f);
+        assertEquals(293.15f, reading.get(10), 0.01f);
 
         // Unplugged: back on the camera.
         SeekwareSimulator.unplug(device);
         idle(0);
         assertFalse(toggle.isChecked());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.thermal_cam_surface).getVisibility());
+    }
+
+    /** A thermal recording that can't start, then a device that opens after the scope has closed. */
+    @Test
+    @Config(shadows = BusyMicRecorder.class)
+    public void failedThermalRecordingAndLateDeviceKeepTheAppRunning() {
+        grantAllPermissions();
+        addBackCamera();
+        ActivityController<MainActivity> scope = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = scope.get();
+        ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.btn_switch_toggle);
+        SeekwareSimulator.plug("SN-7", "1.0", 2, 2, new float[] {20, 21, 22, 23});
+        idle(250);
+        assertTrue(toggle.isChecked());
+
+        BusyMicRecorder.sFailing = "start";
+        click(activity, R.id.camera_button);
+        assertEquals("failed to record", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+
+        scope.pause().stop().destroy();
+        SeekwareSimulator.plug("SN-8", "1.0", 2, 2, new float[] {20, 21, 22, 23});
+        idle(250);
     }
 }

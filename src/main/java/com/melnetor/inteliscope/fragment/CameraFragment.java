@@ -590,7 +590,10 @@ public class CameraFragment extends Fragment implements ActivityCompat.OnRequest
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (permissions.length == grantResults.length) {
+        // The camera opens only when the user has granted the camera and the storage.
+        if (permissions.length == grantResults.length
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             initializeCamera();
         }
     }

@@ -313,7 +313,7 @@ public class ThermalCameraFragment extends Fragment implements swAppClient {
 				Seekware.swSetTemperatureUnit(dev, Seekware.sw_temp_unit.SW_TEMP_C);
 				// units_title is indexed by the same KEY_UNIT value, so the array order must match
 				// 0, 1 and 2 above.
-				mFormat = "%.1f " + getResources().getStringArray(R.array.units_title)[Preferences.getValue(Preferences.KEY_UNIT)];
+				mFormat = "%.1f " + mAppContext.getResources().getStringArray(R.array.units_title)[Preferences.getValue(Preferences.KEY_UNIT)];
 				// switch to the thermal view once the device is ready
 				if (mCurrentMode == Mode.ONLY_CAMERA) {
 					final Activity activity = getActivity();
@@ -442,9 +442,9 @@ public class ThermalCameraFragment extends Fragment implements swAppClient {
 								synchronized (myColorBuffer) {
 									myColorBuffer.rewind();
 									myThemalBuffer.rewind();
-									// Half the pixel count of the frame, read from the Celsius
-									// thermal buffer; for a 320x240 frame this is 38400.
-									int index = bmp.getWidth() * bmp.getHeight() / 2;
+									// The centre pixel of the frame, read from the Celsius thermal
+									// buffer; for a 320x240 frame this is 320 * 120 + 160 = 38560.
+									int index = bmp.getWidth() * (bmp.getHeight() / 2) + bmp.getWidth() / 2;
 									float c = myThemalBuffer.get(index);
 									c = currentCalc.calc(c);
 									MetaDataController.getInstance().updateMetaData(MetaDataController.MetaData.CENTRAL_POINT_TEMP, String.format(Locale.getDefault(), "%.2f", c));

@@ -54,8 +54,7 @@ public class SurfaceRecorder {
     }
 
     public boolean startRecording(CameraManager.VideoResultCallback videoResultCallback) {
-        // The recorder is reused across recordings. stopRecording resets it so it can be
-        // configured again.
+        // Each recording gets a new recorder: stopRecording and a failed start release it.
         if (mMediaRecorder == null) {
             mMediaRecorder = new MediaRecorder();
         }
@@ -78,9 +77,13 @@ public class SurfaceRecorder {
             mMediaRecorder.prepare();
             mMediaRecorder.start();
         } catch (Exception e) {
-            // A failure in prepare or start ends in an AssertionError, so this method only ever
-            // returns true.
-            throw new AssertionError(e);
+            // A failure in prepare or start releases the recorder, deletes the unfinished file and
+            // is reported as a failed video.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mVideoFile.delete();
+            videoResultCallback.onVideoFailed();
+            return false;
         }
         MetaDataController.getInstance()
                           .updateMetaDataResource( MetaDataController.MetaData.RECORD_BUTTON_FILENAME,
@@ -111,8 +114,10 @@ public class SurfaceRecorder {
             success = false;
             mVideoFile.delete();
         }
-        // reset() returns the recorder to its idle state, which the next startRecording needs.
+        // The recorder is reset and released; the next startRecording makes a new one.
         mMediaRecorder.reset();
+        mMediaRecorder.release();
+        mMediaRecorder = null;
         if (success) {
             videoResultCallback.onVideoSaved( mVideoFile );
         } else {
