@@ -1,30 +1,42 @@
-// Stand-in for the weather service (http://api.openweathermap.org/data/2.5/weather) used by tests; it is not
-// the real service. It answers the wind of the nearest observation a run has given it.
+// Stand-in for the weather service (https://api.openweathermap.org/data/2.5/weather) used by tests; it is not
+// the real service. It answers the wind of the nearest observation a run has given it, over TLS with a
+// certificate of its own that it makes this JVM trust.
 package stubs.server;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class WeatherStub {
-    public static final int PORT = 80;
+    public static final int PORT = 443;
+    private static final String HOST = "api.openweathermap.org";
     private static final String PATH = "/data/2.5/weather";
+    private static final char[] PASSWORD = "weather-stub".toCharArray();
 
     private static WeatherStub sRunning;
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
     private final List<double[]> mObservations = new ArrayList<>(); // {lat, lon, speed, deg}
 
-    /** Starts the server on 127.0.0.1:80, or returns the one already running. */
+    /** Starts the server on 127.0.0.1:443, or returns the one already running. */
     public static synchronized WeatherStub start() throws IOException {
         if (sRunning == null) {
             sRunning = new WeatherStub();
@@ -40,16 +52,57 @@ public class WeatherStub {
     }
 
     private WeatherStub() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        File keyStore = keyStore();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        try (InputStream in = new FileInputStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        // The app's clients trust the JVM's default trust store: that is this certificate now.
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        mServer = server;
         mServer.createContext(PATH, this::handle);
         mServer.start();
+    }
+
+    /** A key and self-signed certificate for the service's host name, made once per build by keytool. */
+    private static File keyStore() throws IOException {
+        File keyStore = new File(System.getProperty("build.dir", "target"), "weather-stub.p12");
+        if (keyStore.exists()) {
+            return keyStore;
+        }
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "weather", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12",
+                "-keystore", keyStore.getPath(), "-storepass", new String(PASSWORD))
+                .inheritIO().start();
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make " + keyStore);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return keyStore;
     }
 
     public synchronized void reset() {
         mObservations.clear();
     }
 
-    /** Wind at a place: speed in mph (the app asks for imperial units), direction in degrees. */
+    /**
+     * Wind at a place: speed in mph (the app asks for imperial units), direction in degrees, or NaN
+     * for calm wind, which the reply gives without a direction.
+     */
     public synchronized void addObservation(double lat, double lon, double speed, double deg) {
         mObservations.add(new double[] {lat, lon, speed, deg});
     }
@@ -84,7 +137,9 @@ public class WeatherStub {
             }
             JsonObject wind = new JsonObject();
             wind.addProperty("speed", nearest[2]);
-            wind.addProperty("deg", nearest[3]);
+            if (!Double.isNaN(nearest[3])) {
+                wind.addProperty("deg", nearest[3]);
+            }
             JsonObject reply = new JsonObject();
             reply.add("wind", wind);
             send(exchange, 200, reply);

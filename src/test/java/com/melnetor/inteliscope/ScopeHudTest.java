@@ -2,23 +2,28 @@ package com.melnetor.inteliscope;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.melnetor.inteliscope.util.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +74,40 @@ public class ScopeHudTest extends AppTestBase {
         // The first weather request goes before any fix; the next one, 10 s later, asks for this place.
         idleUntil("wind", () -> text(activity, R.id.wind_speed).equals("12 mph"));
         assertEquals("SSW", text(activity, R.id.wind_degrees));
+
+        // Calm there now: the reply has a speed and no direction, and the HUD shows its placeholders.
+        weather.reset();
+        weather.addObservation(45.52, -122.68, 0.4, Double.NaN);
+        idleUntil("calm wind", () -> text(activity, R.id.wind_speed).equals("loading"));
+        assertEquals("info", text(activity, R.id.wind_degrees));
+    }
+
+    /** Clock, GPS and compass stop with the screen, whatever Config was changed to while it showed. */
+    @Test
+    public void hudStopsWhatItStartedWhenConfigChangedMeanwhile() {
+        grantAllPermissions();
+        Preferences.setValue(Preferences.KEY_TIMESTAMP, false);
+        Preferences.setValue(Preferences.KEY_GPS, true);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ActivityController<MainActivity> scope = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = scope.get();
+        SensorEventListener compass = ReflectionHelpers.getField(activity, "mCompassViewController");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lat_degrees).getVisibility());
+        assertTrue(sensors.hasListener(compass));
+
+        Preferences.setValue(Preferences.KEY_TIMESTAMP, true);
+        Preferences.setValue(Preferences.KEY_GPS, false);
+        scope.pause().stop();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.lat_degrees).getVisibility());
+        assertFalse(sensors.hasListener(compass));
+
+        scope.restart().resume();
+        idleUntil("clock", () -> text(activity, R.id.date_time).length() > 0);
+        assertTrue(sensors.hasListener(compass));
+        Preferences.setValue(Preferences.KEY_TIMESTAMP, false);
+        scope.pause().stop();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.date_time).getVisibility());
     }
 }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import com.melnetor.inteliscope.controllers.ReticleController;
 import com.melnetor.inteliscope.util.BallisticCalculator;
 import com.melnetor.inteliscope.util.Preferences;
 import com.melnetor.inteliscope.widgets.CrosshairImageView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -69,6 +71,8 @@ public class ScopeReticleTest extends AppTestBase {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(magnet).setValues(new float[] {0, 0, -40f}).build());
         assertEquals(270f, reticle.getRotation(), 0.01f);
+        // Roll 0 from the first reading on: the barrel points straight up.
+        assertEquals(90, ((ReticleController) ReflectionHelpers.getField(reticle, "mReticleController")).getShootingAngle());
 
         activity.findViewById(R.id.calibrate_button).performClick();
         assertEquals(90, Preferences.getValue(Preferences.CALIBRATIONOFFSET));

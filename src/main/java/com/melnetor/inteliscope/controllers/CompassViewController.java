@@ -134,11 +134,12 @@ public class CompassViewController implements SensorEventListener, LocationListe
     }
 
     /**
-     * Must follow startWindDirectionListener, since mTimer is null until then. Only the timer
-     * stops; the sensor listeners stay registered.
+     * Must follow startWindDirectionListener, since mTimer is null until then. The timer stops and
+     * the sensor listeners are unregistered; startWindDirectionListener registers them again.
      */
     public void stopWindDirectionListener() {
         mTimer.cancel();
+        mSensorManager.unregisterListener(this);
     }
 
     /**
@@ -300,7 +301,7 @@ public class CompassViewController implements SensorEventListener, LocationListe
 
         private static final String WINDSPEED = "windspeed";
         private static final String WINDDIR = "winddir";
-        private static final String WIND_API = "http://api.openweathermap.org/data/2.5/weather?units=imperial";
+        private static final String WIND_API = "https://api.openweathermap.org/data/2.5/weather?units=imperial";
 
 
         @Override
@@ -327,17 +328,19 @@ public class CompassViewController implements SensorEventListener, LocationListe
                         String result = null;
 
                         result = inputStreamToString(entity.getContent());
+                        httpclient.getConnectionManager().shutdown();
 
                         JSONObject json = new JSONObject(result);
                         JSONObject currentObservation = json.getJSONObject("wind");
 
-                        windSpeed = currentObservation.getString("speed");
-                        String windDirectionText = currentObservation.getString("deg");
+                        String speed = currentObservation.getString("speed");
+                        // Calm wind comes without a direction.
+                        String windDirectionText = currentObservation.optString("deg", null);
                         Log.d(TAG, "Wind direction: " + windDirectionText);
-                        Log.d(TAG, "Wind speed: " + windSpeed);
+                        Log.d(TAG, "Wind speed: " + speed);
                         // Drops the fractional part: "7.85" becomes "7 mph", and a value without a
                         // dot is kept whole.
-                        windSpeed = windSpeed.split("\\.")[0] + " mph";
+                        windSpeed = speed.split("\\.")[0] + " mph";
 
                         if (windDirectionText != null) {
                             windRotate = Float.parseFloat(windDirectionText);
@@ -391,10 +394,13 @@ public class CompassViewController implements SensorEventListener, LocationListe
             BufferedReader br = new BufferedReader(new InputStreamReader(stream));
             String line = "";
             StringBuilder sb = new StringBuilder();
-            while ((line = br.readLine()) != null) {
-                sb.append(line + "\n");
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             return sb.toString();
         }
     }

@@ -49,7 +49,8 @@ public class ReticleController implements SensorEventListener {
     private float mLastYaw = 0;
     private int mPitchIndex = 0;
     
-    private double prevGunAngle = 0;
+    // The roll that gives the starting gunAngle of 0, so a first roll near 0 updates the angle.
+    private double prevGunAngle = 90;
     
     private Filter[] mFilters = new Filter[] { new Filter(), new Filter(), new Filter() };
     private Filter[] mFilterGravity = new Filter[] { new Filter(), new Filter() };

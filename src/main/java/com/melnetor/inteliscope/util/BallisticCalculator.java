@@ -32,7 +32,7 @@ public class BallisticCalculator {
 
 	/**
 	 * Returns MAX_BALLS + 1 = 31 scope settings in MOA, one per 30 feet of X starting at X = 0, so
-	 * they run out to about 900 ft. Slots the loop never reaches stay 0. zeroRange is in feet and
+	 * they run out to about 900 ft. Slots the loop never reaches stay 0. zeroRange is in yards and
 	 * shooterToTarget is in degrees.
 	 */
 	public static double[] calculate(double ballCoefficient, double exitVelocity, double sightHeight, double shooterToTarget, double zeroRange) {
@@ -166,8 +166,8 @@ public class BallisticCalculator {
 			tof = 0; // time of flight
 			Y = Hx;
 
-			// The flight is traced out to three times the zero range along the slant, unless the
-			// break below ends it first.
+			// The flight is traced out to the zero range along the slant, in feet (3 to the yard),
+			// unless the break below ends it first.
 			while (D <= (3 * ZR)) {
 
 				LVx = Vx;

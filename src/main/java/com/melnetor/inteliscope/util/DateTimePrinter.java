@@ -59,13 +59,15 @@ public class DateTimePrinter {
 	}
 
 	/**
-	 * Mirrors start(): the timer exists only if start() ran with the timestamp preference on.
-	 * removeCallbacks drops updates already posted but not yet run.
+	 * Mirrors start(): the timer exists only if start() ran with the timestamp preference on,
+	 * whatever the preference says now. removeCallbacks drops updates already posted but not yet
+	 * run.
 	 */
 	public void stop() {
 
-		if (Preferences.getValue(Preferences.KEY_TIMESTAMP)) {
+		if (mTimer != null) {
 			mTimer.cancel();
+			mTimer = null;
 			mHandler.removeCallbacks(mTimeDatePrinter);
 			this.date.setVisibility(View.INVISIBLE);
 			this.time.setVisibility(View.INVISIBLE);
@@ -82,7 +84,7 @@ public class DateTimePrinter {
 			String dateStr = fmtDate.format(now);
 			date.setText(dateStr);
 
-			SimpleDateFormat fmtMili = new SimpleDateFormat("S");
+			SimpleDateFormat fmtMili = new SimpleDateFormat("SSS");
 			String miliStr = fmtMili.format(now);
 
 			char miliResult = miliStr.charAt(0);

@@ -87,9 +87,9 @@ public class LocationObserver
      * Disconnect the client to stop receiving updates and release resources
      */
     public void disconnect() {
-        // This reads the preference at call time, the same check connect uses. The views are
-        // hidden only when this branch runs.
-        if ( Preferences.getValue( Preferences.KEY_GPS ) ) {
+        // This follows the client, which connect started only with the preference on, whatever
+        // the preference says now. The views are hidden only when this branch runs.
+        if ( mLocationClient.isConnected() || mLocationClient.isConnecting() ) {
             mLocationClient.disconnect();
             mLat.setVisibility( View.INVISIBLE );
             mLon.setVisibility( View.INVISIBLE );

@@ -106,6 +106,16 @@ public class GoogleApiClient
         mMainHandler.post(mReportConnected);
     }
 
+    public boolean isConnected()
+    {
+        return mConnected;
+    }
+
+    public boolean isConnecting()
+    {
+        return mConnecting;
+    }
+
     /**
      * Drops a pending connect and stops every location request made through this client.
      */
