@@ -21,6 +21,7 @@ import com.melnetor.inteliscope.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ public class VideoJobsTest extends AppTestBase {
     private static final byte[] MEDIA = "media the platform's recorder wrote".getBytes(StandardCharsets.UTF_8);
     private static final byte[] META = "{\"zoom\":\"2\"}\n".getBytes(StandardCharsets.UTF_8);
 
+    private ActivityController<SettingsActivity> mController;
     private SettingsActivity mActivity;
 
     /** A recording as the app leaves it: the video, its metadata gzip and its files row. */
@@ -87,7 +89,8 @@ public class VideoJobsTest extends AppTestBase {
 
     /** Settings > Video tab > tap the first (newest) video: it plays. */
     private void openPlayer(File video) {
-        mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        mController = Robolectric.buildActivity(SettingsActivity.class).setup();
+        mActivity = mController.get();
         click(R.id.tab_video);
         final ListView list = (ListView) mActivity.findViewById(R.id.video_list);
         idleUntil("video list", () -> list.getAdapter() != null);
@@ -152,6 +155,12 @@ public class VideoJobsTest extends AppTestBase {
         assertEquals("1280", upload.fields.get("width"));
         assertArrayEquals(MEDIA, upload.files.get("file"));
         assertArrayEquals(Files.readAllBytes(Utils.generateMetaFile(app(), video).toPath()), upload.files.get("metadata"));
+
+        // Turned while the finished share shows: it is not sent again.
+        mActivity = mController.recreate().get();
+        long settled = System.currentTimeMillis() + 2000;
+        idleUntil("2 s on the turned screen", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, backend.uploads().size());
     }
 
     @Test

@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Lists the recorded videos that have a metadata track, newest first, with their thumbnails. A tap
@@ -54,7 +53,7 @@ public class VideoFragment extends SettingsFragment {
             }
         });
 
-        new LoadVideosAsyncTask().executeOnExecutor(Executors.newSingleThreadExecutor());
+        new LoadVideosAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return view;
     }

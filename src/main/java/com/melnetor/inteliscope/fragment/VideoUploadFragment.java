@@ -38,6 +38,7 @@ public class VideoUploadFragment extends SettingsFragment
     public static final String DESCRIPTION = "description";
     public static final String TAG = "tag";
     public static final String CATEGORY = "category";
+    private static final String STARTED = "started";
     private TextView mStateView;
 
     @Override
@@ -53,9 +54,13 @@ public class VideoUploadFragment extends SettingsFragment
     public void onAttach(Activity pActivity)
     {
         super.onAttach(pActivity);
-        // The upload begins here, before onCreateView, so it runs again on every attach.
+        // The upload begins here, before onCreateView, on the first attach only: the arguments,
+        // which a recreated host hands on, remember that it started.
         // super.onAttach comes first so that getActivity() inside startUpload returns the host.
-        startUpload(pActivity);
+        if (!getArguments().getBoolean(STARTED)) {
+            getArguments().putBoolean(STARTED, true);
+            startUpload(pActivity);
+        }
     }
 
     private void startUpload(Context pContext)

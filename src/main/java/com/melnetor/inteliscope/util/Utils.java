@@ -281,8 +281,10 @@ public class Utils
                 return !lThumbToKeepPath.contains(pFilename);
             }
         });
-        for (File lFile : lFilesToDelete) {
-            lFile.delete();
+        if (lFilesToDelete != null) {
+            for (File lFile : lFilesToDelete) {
+                lFile.delete();
+            }
         }
     }
 
