@@ -19,6 +19,7 @@ public class Crosshair {
 		this.name = name;
         this.mRawImageName = imageName;
 		this.imageName = getImageName(imageName);
+        this.packName = packName;
 	}
 
     private String getImageName(String imageName) {

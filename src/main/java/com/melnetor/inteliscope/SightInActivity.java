@@ -25,7 +25,6 @@ import com.melnetor.inteliscope.util.Preferences;
 import com.melnetor.inteliscope.util.Utils;
 import com.squareup.picasso.Picasso;
 
-import java.util.concurrent.Executors;
 
 /**
  * Sight-in screen. The arrow buttons and knobs move the active camera controller's offset. Confirm
@@ -70,6 +69,9 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
 
     private ToggleButton mToggle;
 
+    // Kept so that offsets restored from it win over the loaded ammo's stored ones.
+    private Bundle mSavedState;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,6 +104,7 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
         thermalCameraFragment.setDistanceAndCameraController(new CameraControllerHolder[]{SightInActivity.this}, mCameraController);
 
         restoreState(savedInstanceState);
+        mSavedState = savedInstanceState;
 
         TransformationListener translateListener = new TransformationListener();
         findViewById(R.id.btn_up).setOnClickListener(translateListener);
@@ -153,9 +156,9 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
 
         new getCrosshairAsyncTask().execute(Preferences.getValue(Preferences.KEY_CROSSHAIR_SELECTED));
 
-        // With no extra, the id is 0. Each task gets its own single-thread executor instead of the
-        // shared serial AsyncTask executor.
-        new LoadAmmoAsyncTask(getIntent().getIntExtra(EXTRA_ID, 0)).executeOnExecutor(Executors.newSingleThreadExecutor());
+        // With no extra, the id is 0. The task runs on the shared thread pool instead of the serial
+        // AsyncTask executor.
+        new LoadAmmoAsyncTask(getIntent().getIntExtra(EXTRA_ID, 0)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         setSightInfo();
 
@@ -174,7 +177,7 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
                 break;
             case 2:
                 mSightInInfo.setText(String.format(getString(R.string.sight_in_message), i, String.valueOf(3)));
-                Log.d("TAG", String.format(getString(R.string.sight_in_message), i, String.valueOf(4)));
+                Log.d("TAG", String.format(getString(R.string.sight_in_message), i, String.valueOf(3)));
                 break;
             case 3:
                 mSightInInfo.setText(String.format(getString(R.string.sight_in_message), i, String.valueOf(2)));
@@ -372,6 +375,7 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
 
     /**
      * Loads the ammo by id. If none is found, both controllers start at 0,0 and mAmmo stays null.
+     * Offsets restored from a saved state are applied again afterwards.
      */
     private class LoadAmmoAsyncTask extends AsyncTask<Void, Void, Ammo>{
         int id = 0;
@@ -401,6 +405,7 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
                 mCameraControllerNormal.loadStateFromPreferences(0, 0);
                 mCameraControllerTherm.loadStateFromPreferences(0, 0);
             }
+            restoreState(mSavedState);
             updatePosition();
         }
     }
@@ -417,9 +422,9 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
                 mAmmo.setYOffset(mCameraControllerNormal.getTranslateY());
                 mAmmo.setXOffsetTherm(mCameraControllerTherm.getTranslateX());
                 mAmmo.setYOffsetTherm(mCameraControllerTherm.getTranslateY());
-                // The write runs on its own executor and touches no views, so it can finish after
+                // The write runs on the thread pool and touches no views, so it can finish after
                 // the activity is gone.
-                new UpdateAddAmmoAsyncTask(mAmmo).executeOnExecutor(Executors.newSingleThreadExecutor());
+                new UpdateAddAmmoAsyncTask(mAmmo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             SightInActivity.this.finish();
         }

@@ -1,6 +1,7 @@
 package com.melnetor.inteliscope;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -109,6 +113,34 @@ public class LoadoutTest extends AppTestBase {
         assertNull(row(3));
     }
 
+    /** In a comma locale the pickers still step from the value they show. */
+    @Test
+    public void formPickersStepInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            mSettings.findViewById(R.id.btn_edit).performClick();
+            idleUntil("loadout 2 in the form", () -> mSettings.findViewById(R.id.loadout_list) == null
+                    && "Carbine".equals(text(R.id.weapon_name)));
+            ((ViewGroup) mSettings.findViewById(R.id.ballistic_coefficient)).getChildAt(0).performClick();
+            mSettings.findViewById(R.id.btn_save).performClick();
+            idleUntil("loadout 2 saved", () -> Math.abs(row(2).getBallisticCoefficient() - 0.49) < 1e-6);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** An open adapter looks a loadout up by id and then lists them all. */
+    @Test
+    public void openAdapterLooksUpThenLists() {
+        DataBaseAdapter adapter = new DataBaseAdapter(app()).open();
+        assertEquals("Bolt Rifle", adapter.getCurrentAmmo(1).getGunName());
+        Cursor all = adapter.getAmmoData();
+        assertEquals(2, all.getCount());
+        all.close();
+        adapter.close();
+    }
+
     private static void drag(View knob, boolean horizontal, float fromPart, float toPart) {
         float size = horizontal ? knob.getWidth() : knob.getHeight();
         float[] at = {fromPart * size, toPart * size};
@@ -156,9 +188,16 @@ public class LoadoutTest extends AppTestBase {
         cancelled.pause().stop().destroy();
         assertEquals(-4f, row(2).getYOffsetTherm(), 0f);
 
-        SightInActivity sightIn = openSightIn().get();
+        ActivityController<SightInActivity> controller = openSightIn();
+        SightInActivity sightIn = controller.get();
         assertEquals("+4", shown(sightIn, R.id.vertical_position));
         sightIn.findViewById(R.id.btn_right).performClick();
+        assertEquals("+6", shown(sightIn, R.id.horizontal_position));
+        // Turned before confirming: the stored offsets, loaded again, don't replace the moved one.
+        SightInActivity turned = controller.recreate().get();
+        idleUntil("loadout 2 loaded again", () -> ReflectionHelpers.getField(turned, "mAmmo") != null
+                && ((ToggleButton) turned.findViewById(R.id.btn_switch_toggle)).isChecked());
+        sightIn = turned;
         assertEquals("+6", shown(sightIn, R.id.horizontal_position));
         sightIn.findViewById(R.id.btn_switch_toggle).performClick();
         assertEquals("+3", shown(sightIn, R.id.horizontal_position));

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnetor.inteliscope.util.DataBaseHelper;
 import com.melnetor.inteliscope.util.Preferences;
 import com.melnetor.inteliscope.util.Utils;
 
@@ -60,6 +61,17 @@ public class OpticsReticleTest extends AppTestBase {
         idleUntilShown("crosshairs and preview", () -> list.getChildCount() == 4
                 && ((ImageView) pack.findViewById(R.id.reticle_preview)).getDrawable() != null);
         return pack;
+    }
+
+    /** The owned-only toggle, pressed before the packs have loaded, filters them once they have. */
+    @Test
+    public void ownedToggleBeforeTheFirstLoadFiltersTheGrid() {
+        SettingsActivity settings;
+        synchronized (DataBaseHelper.class) { // the packs' load waits for the database meanwhile
+            settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findViewById(R.id.btn_optics_switcher).performClick();
+        }
+        assertEquals("STARTER", code(openOptics(settings, 1), 0));
     }
 
     @Test

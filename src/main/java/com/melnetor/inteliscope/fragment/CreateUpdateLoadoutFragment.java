@@ -18,7 +18,6 @@ import com.melnetor.inteliscope.util.Utils;
 import com.melnetor.inteliscope.widgets.PickBallisticCoeffEditField;
 import com.melnetor.inteliscope.widgets.PickNumberEditText;
 
-import java.util.concurrent.Executors;
 
 /**
  * Form for a new loadout, or for editing an existing one when created with newInstance(int id).
@@ -98,7 +97,7 @@ public class CreateUpdateLoadoutFragment extends SettingsFragment {
         // In edit mode the VAL_INITIAL defaults are not applied; the fields are filled only once
         // the row has been loaded.
         if (getArguments() != null && getArguments().containsKey(ARG_ID))
-            new LoadAmmoAsyncTask(getArguments().getInt(ARG_ID)).executeOnExecutor(Executors.newSingleThreadExecutor());
+            new LoadAmmoAsyncTask(getArguments().getInt(ARG_ID)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else {
             mZeroRange.setValue(ZeroRange.VAL_INITIAL);
             mVelocity.setValue(Velocity.VAL_INITIAL);
@@ -171,7 +170,7 @@ public class CreateUpdateLoadoutFragment extends SettingsFragment {
             ((SettingsActivity) getActivity()).onBack();
 
             // Runs after leaving the page. The task holds only the built Ammo, not the views.
-            new UpdateAddAmmoAsyncTask(ammo).executeOnExecutor(Executors.newSingleThreadExecutor());
+            new UpdateAddAmmoAsyncTask(ammo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
             Toast.makeText(getActivity(), getString(R.string.field_empty), Toast.LENGTH_SHORT).show();

@@ -22,7 +22,6 @@ import com.melnetor.inteliscope.widgets.AutoStateImageButton;
 import com.melnetor.inteliscope.widgets.CheckableAmmoLayout;
 import com.melnetor.inteliscope.widgets.CheckableFrameLayout;
 
-import java.util.concurrent.Executors;
 
 /**
  * Lists saved loadouts. Tapping a row checks it and stores its "_id" in KEY_WEAPON_SELECTED.
@@ -46,7 +45,7 @@ public class LoadoutFragment extends SettingsFragment {
             }
         });
 
-        new LoadAmmoAsyncTask().executeOnExecutor(Executors.newSingleThreadExecutor());
+        new LoadAmmoAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return view;
     }

@@ -27,7 +27,6 @@ import com.melnetor.inteliscope.widgets.CheckableFrameLayout;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 /**
  * Grid of reticle packs that shows either every pack or only owned packs, and reloads once
@@ -82,7 +81,7 @@ public class OpticsFragment extends SettingsFragment implements SettingsActivity
         super.onResume();
 
         // Load all optics
-        (new LoadReticlePacksAsyncTask()).executeOnExecutor(Executors.newSingleThreadExecutor());
+        (new LoadReticlePacksAsyncTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -92,7 +91,8 @@ public class OpticsFragment extends SettingsFragment implements SettingsActivity
         // The superclass has already flipped the view, so its activated state is the new filter. A
         // purchased build always shows every pack.
         mIsOwned = v.isActivated();
-        if(mGridView != null) {
+        // Before the first load has set an adapter, the load applies the filter itself.
+        if(mGridView != null && mGridView.getAdapter() != null) {
             ((ReticlePackArrayAdapter) mGridView.getAdapter()).clear();
             ((ReticlePackArrayAdapter) mGridView.getAdapter()).addAll(mIsOwned && !BillingUtils.isPurchasedBuild? mPurchasedPacks : mAllPacks);
 
@@ -116,7 +116,7 @@ public class OpticsFragment extends SettingsFragment implements SettingsActivity
     @Override
     public void OnPurchaseHistoryLoaded() {
         Log.d(TAG, "OnPurchaseHistoryLoaded");
-        (new LoadReticlePacksAsyncTask()).executeOnExecutor(Executors.newSingleThreadExecutor());
+        (new LoadReticlePacksAsyncTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 

@@ -67,6 +67,17 @@ public class DataBaseAdapter {
 	
 	public void close() {
 		mDbHelper.close();
+		mDb = null;
+	}
+
+	/**
+	 * The methods below that read or write single rows close the helper when done, except in an
+	 * adapter opened with open(): its mDb is the helper's database, which close() closes then.
+	 */
+	private void closeHelperUnlessOpen() {
+		if (mDb == null) {
+			mDbHelper.close();
+		}
 	}
 	/**
 	 * The returned cursor is already on its first row, so read the current row before calling
@@ -148,7 +159,7 @@ public class DataBaseAdapter {
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}finally{
-			mDbHelper.close();
+			closeHelperUnlessOpen();
 		}
 	}
 	
@@ -187,7 +198,7 @@ public class DataBaseAdapter {
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			} finally {
-				mDbHelper.close();
+				closeHelperUnlessOpen();
 				if (closeCursor) {
 					c.close();
 				}
@@ -212,7 +223,7 @@ public class DataBaseAdapter {
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			} finally {
-				mDbHelper.close();
+				closeHelperUnlessOpen();
 				if (closeCursor) {
 					c.close();
 				}
@@ -258,7 +269,7 @@ public class DataBaseAdapter {
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				} finally {
-					mDbHelper.close();
+					closeHelperUnlessOpen();
 					if (closeCursor) {
 						c.close();
 					}
@@ -287,7 +298,7 @@ public class DataBaseAdapter {
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				} finally {
-					mDbHelper.close();
+					closeHelperUnlessOpen();
 					if (c != null) {
 						c.close();
 					}
@@ -317,7 +328,7 @@ public class DataBaseAdapter {
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				} finally {
-					mDbHelper.close();
+					closeHelperUnlessOpen();
 					if (c != null) {
 						c.close();
 					}
@@ -348,7 +359,7 @@ public class DataBaseAdapter {
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				} finally {
-					mDbHelper.close();
+					closeHelperUnlessOpen();
 					if (c != null) {
 						c.close();
 					}

@@ -27,7 +27,7 @@ public class FittingImageView extends ImageView {
       setMeasuredDimension(width, height);
 
     } else {
-      setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+      setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
 
     }
   }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.melnetor.inteliscope.R;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Numeric picker laid out as up button, read-only text field, down button. Set min and max before
@@ -100,9 +101,9 @@ public class PickNumberEditText extends LinearLayout {
   private void initViews(Context context) {
     this.setOrientation(HORIZONTAL);
 
-    // Grouping is off so Float.parseFloat can read the text back without separators. At most two
-    // decimals are shown.
-    formatter = NumberFormat.getNumberInstance();
+    // Grouping is off and the locale fixed to a decimal point, so Float.parseFloat can read the
+    // text back. At most two decimals are shown.
+    formatter = NumberFormat.getNumberInstance(Locale.US);
     formatter.setGroupingUsed(false);
     formatter.setMaximumFractionDigits(2);
 

@@ -94,10 +94,9 @@ public class LoginFragment extends ContentFragment
                                     {
                                         try
                                         {
-                                            // getString throws JSONException when the field is
-                                            // absent. That lands in the catch below and falls
-                                            // through to hiding the progress.
-                                            final String email = pJsonObject.getString("email");
+                                            // An absent field, e.g. when the user declined the
+                                            // email permission, gives null and the message below.
+                                            final String email = pJsonObject.has("email") ? pJsonObject.getString("email") : null;
                                             if (email != null)
                                             {
                                                 // On this path the success and failure callbacks
@@ -176,6 +175,7 @@ public class LoginFragment extends ContentFragment
                                                     {
                                                     }
                                                 });
+                                                safeHideProgress();
                                                 return;
                                             }
                                         } catch (JSONException e)
