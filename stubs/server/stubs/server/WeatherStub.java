@@ -53,7 +53,7 @@ public class WeatherStub {
 
     private WeatherStub() throws IOException {
         File keyStore = keyStore();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         try (InputStream in = new FileInputStream(keyStore)) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, PASSWORD);
@@ -61,7 +61,7 @@ public class WeatherStub {
             keyManagers.init(keys, PASSWORD);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
@@ -69,7 +69,6 @@ public class WeatherStub {
         System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        mServer = server;
         mServer.createContext(PATH, this::handle);
         mServer.start();
     }
