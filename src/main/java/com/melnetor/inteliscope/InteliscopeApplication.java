@@ -38,8 +38,7 @@ public class InteliscopeApplication extends Application {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mScreenStateReceiver, filter);
-        final String address = "http://backend.example:8080/inteliscope/";
-        NetworkProvider.init(address);
+        NetworkProvider.init(BuildConfig.END_POINT);
     }
 
     public static InteliscopeApplication getInstance() {

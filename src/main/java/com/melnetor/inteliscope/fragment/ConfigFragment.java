@@ -229,7 +229,7 @@ public class ConfigFragment extends SettingsFragment {
      * gives (275-50)/450 = 0.5, so progress is 50; 20 ms clamps to 50 ms and gives 0.
      */
     private int convertTimeToProgress(int ms) {
-        final int LOW = 50, HIGH = 500;
+        final int LOW = Preferences.MIN_STROBE_MS, HIGH = Preferences.MAX_STROBE_MS;
         if (ms > HIGH) ms = HIGH;
         else if (ms < LOW) ms = LOW;
 
@@ -242,7 +242,7 @@ public class ConfigFragment extends SettingsFragment {
      * gives 50 + 450*0.33 = 198.5, stored as 198.
      */
     private int convertProgressToTime(int progress) {
-        final int LOW = 50, HIGH = 500;
+        final int LOW = Preferences.MIN_STROBE_MS, HIGH = Preferences.MAX_STROBE_MS;
         final float relativeValue = ((float)progress) / ((float)mStrobeSeekbar.getMax());
         return (int)(LOW + (HIGH - LOW) * relativeValue);
     }

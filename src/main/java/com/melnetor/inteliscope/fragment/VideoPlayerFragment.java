@@ -34,6 +34,6 @@ public class VideoPlayerFragment extends SettingsFragment
 
     public String getFile()
     {
-        return getArguments().getString("file");
+        return getArguments().getString(ARG_FILE);
     }
 }

@@ -29,8 +29,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Starts the upload as soon as it is attached and shows its state. The arguments must hold "file",
- * "download" and the TITLE, DESCRIPTION, TAG and CATEGORY keys.
+ * Starts the upload as soon as it is attached and shows its state. The arguments must hold ARG_FILE,
+ * ARG_DOWNLOAD and the TITLE, DESCRIPTION, TAG and CATEGORY keys.
  */
 public class VideoUploadFragment extends SettingsFragment
 {
@@ -65,8 +65,8 @@ public class VideoUploadFragment extends SettingsFragment
 
     private void startUpload(Context pContext)
     {
-        String file = getArguments().getString("file");
-        boolean download = getArguments().getBoolean("download");
+        String file = getArguments().getString(ARG_FILE);
+        boolean download = getArguments().getBoolean(ARG_DOWNLOAD);
         String title = getArguments().getString(TITLE);
         String description = getArguments().getString(DESCRIPTION);
         String tag = getArguments().getString(TAG);

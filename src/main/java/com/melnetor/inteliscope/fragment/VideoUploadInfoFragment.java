@@ -61,12 +61,12 @@ public class VideoUploadInfoFragment extends SettingsFragment
 
     public String getFile()
     {
-        return getArguments().getString("file");
+        return getArguments().getString(ARG_FILE);
     }
 
     public boolean isDownload()
     {
-        return getArguments().getBoolean("download");
+        return getArguments().getBoolean(ARG_DOWNLOAD);
     }
 
     private View.OnClickListener mOnSelectCategory = new View.OnClickListener()

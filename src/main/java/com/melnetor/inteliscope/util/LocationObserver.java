@@ -114,7 +114,7 @@ public class LocationObserver
         mLocationRequest.setInterval( UPDATE_INTERVAL );
 
         // Set the fastest update interval to 1 second
-        mLocationRequest.setFastestInterval(1000 );
+        mLocationRequest.setFastestInterval( FASTEST_INTERVAL );
     }
 
     @Override
