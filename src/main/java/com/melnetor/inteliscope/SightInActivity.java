@@ -169,24 +169,24 @@ public class SightInActivity extends BaseActivity implements CameraControllerHol
      * with (3, "2"). Any other value leaves the text as the layout set it.
      */
     private void setSightInfo(){
-        int i = Preferences.getValue(Preferences.KEY_CAMERA_ZOOM);
-        switch (i){
+        int zoom = Preferences.getValue(Preferences.KEY_CAMERA_ZOOM);
+        switch (zoom){
             case 1:
-                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), i, String.valueOf(4)));
-                Log.d("TAG", String.format(getString(R.string.sight_in_message), i, String.valueOf(4)));
+                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), zoom, String.valueOf(4)));
+                Log.d("TAG", String.format(getString(R.string.sight_in_message), zoom, String.valueOf(4)));
                 break;
             case 2:
-                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), i, String.valueOf(3)));
-                Log.d("TAG", String.format(getString(R.string.sight_in_message), i, String.valueOf(3)));
+                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), zoom, String.valueOf(3)));
+                Log.d("TAG", String.format(getString(R.string.sight_in_message), zoom, String.valueOf(3)));
                 break;
             case 3:
-                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), i, String.valueOf(2)));
+                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), zoom, String.valueOf(2)));
                 break;
             case 4:
-                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), i, String.valueOf(1.3f)));
+                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), zoom, String.valueOf(1.3f)));
                 break;
             case 5:
-                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), i, ".8"));
+                mSightInInfo.setText(String.format(getString(R.string.sight_in_message), zoom, ".8"));
                 break;
         }
     }

@@ -11,7 +11,7 @@ public interface CameraInterface {
 
     boolean isRecording();
 
-    void loadStateFromPreferences(float active, float use);
+    void loadStateFromPreferences(float translateX, float translateY);
 
     void setFlashMode(FlashMode flashMode);
 

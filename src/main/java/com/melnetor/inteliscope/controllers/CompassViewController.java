@@ -121,9 +121,9 @@ public class CompassViewController implements SensorEventListener, LocationListe
     /**
      * Registers the first sensor of the given type and returns false if the device has none.
      */
-    private boolean registerSensor(int typeAccelerometer) {
+    private boolean registerSensor(int sensorType) {
 
-        List<Sensor> sensors = mSensorManager.getSensorList(typeAccelerometer);
+        List<Sensor> sensors = mSensorManager.getSensorList(sensorType);
         if (sensors != null && sensors.size() >= 1) {
             mSensorManager.registerListener(this, sensors.get(0),
                     SensorManager.SENSOR_DELAY_GAME);
@@ -312,13 +312,13 @@ public class CompassViewController implements SensorEventListener, LocationListe
 
                     // The imperial units parameter yields speed in miles per hour, matching the "
                     // mph" suffix added below. Each request uses the most recent location.
-                    HttpGet httppost = new HttpGet(WIND_API + "&lat=" + mLocation.getLatitude() + "&lon=" + mLocation.getLongitude() + "&appid=" + API_KEY);
+                    HttpGet httpGet = new HttpGet(WIND_API + "&lat=" + mLocation.getLatitude() + "&lon=" + mLocation.getLongitude() + "&appid=" + API_KEY);
 
                     // This per-request setting overrides the client-level expect-continue flag, so
                     // the GET is sent without an Expect header.
-                    httppost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
+                    httpGet.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 
-                    HttpResponse response = httpclient.execute(httppost);
+                    HttpResponse response = httpclient.execute(httpGet);
 
                     HttpEntity entity = response.getEntity();
 

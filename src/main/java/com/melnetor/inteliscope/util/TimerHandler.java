@@ -15,7 +15,7 @@ import com.melnetor.inteliscope.controllers.MetaDataController;
 public class TimerHandler {
     private static final String TAG = Utils.createTag( TimerHandler.class );
     private static final String DEFAULT = "00.00";
-    private static final String DEFAULT_STOPWATH = "1:00.00";
+    private static final String DEFAULT_COUNTDOWN = "1:00.00";
     private TextView mTimer;
 
     /**
@@ -45,9 +45,9 @@ public class TimerHandler {
     }
     public void initTimer(){
         if( !Preferences.getValue( Preferences.KEY_STOPWATCH ) ) {
-            mTimer.setText( DEFAULT_STOPWATH );
+            mTimer.setText( DEFAULT_COUNTDOWN );
             MetaDataController.getInstance()
-                              .updateMetaData( MetaDataController.MetaData.STOPWATCH_TIME, DEFAULT_STOPWATH );
+                              .updateMetaData( MetaDataController.MetaData.STOPWATCH_TIME, DEFAULT_COUNTDOWN );
         } else {
             mTimer.setText( DEFAULT );
             MetaDataController.getInstance()
@@ -92,9 +92,9 @@ public class TimerHandler {
             // The reset text matches the mode the run started in, while the preference is still
             // unchanged.
             if(startedCountdownTimer && !Preferences.getValue( Preferences.KEY_STOPWATCH )) {
-                mTimer.setText( DEFAULT_STOPWATH );
+                mTimer.setText( DEFAULT_COUNTDOWN );
                 MetaDataController.getInstance()
-                                  .updateMetaData( MetaDataController.MetaData.STOPWATCH_TIME, DEFAULT_STOPWATH );
+                                  .updateMetaData( MetaDataController.MetaData.STOPWATCH_TIME, DEFAULT_COUNTDOWN );
                 mTime = 6000;
                 mTimeUp = 0;
             } else {
@@ -174,12 +174,12 @@ public class TimerHandler {
     };
 
     // The argument counts hundredths of a second.
-    private String timeFormat( int milliseconds ) {
+    private String timeFormat( int hundredths ) {
         // Examples: 512 gives "05.12", 6000 gives "1:00.00", and 366000 gives "1:01:00.00".
         // Minutes and hours are left out when they are zero, and minutes are padded only when
         // hours are shown.
-        long seconds = milliseconds / 100;
-        String mSeconds = Integer.toString(milliseconds % 100);
+        long seconds = hundredths / 100;
+        String mSeconds = Integer.toString(hundredths % 100);
         String timeString = "";
         String mySec = Integer.toString((int) (seconds% 60));
         String myMin = Integer.toString((int) (seconds % 3600 / 60));
