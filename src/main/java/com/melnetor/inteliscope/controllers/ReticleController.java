@@ -50,7 +50,7 @@ public class ReticleController implements SensorEventListener {
     private int mPitchIndex = 0;
     
     // The roll that gives the starting gunAngle of 0, so a first roll near 0 updates the angle.
-    private double prevGunAngle = 90;
+    private double lastAcceptedRoll = 90;
     
     private Filter[] mFilters = new Filter[] { new Filter(), new Filter(), new Filter() };
     private Filter[] mFilterGravity = new Filter[] { new Filter(), new Filter() };
@@ -179,9 +179,9 @@ public class ReticleController implements SensorEventListener {
         
         // Updates only when roll has moved more than 5 degrees from the last accepted value, so
         // small jitter leaves the angle alone. A roll of -30 gives 120, and a roll of 0 gives 90.
-        if (Math.abs(prevGunAngle - mLastRoll) > 5) {
+        if (Math.abs(lastAcceptedRoll - mLastRoll) > 5) {
             gunAngle = (int) (-1 * mLastRoll + 90);
-            prevGunAngle = mLastRoll;
+            lastAcceptedRoll = mLastRoll;
         }
         
         // Tilt in the screen plane from the filtered x and y acceleration. x 0 with y 9.8 gives 90
@@ -204,8 +204,6 @@ public class ReticleController implements SensorEventListener {
                 } else {
                     mPitch = (80 - Math.abs(mLastPitch) + 90);
                 }
-            } else {
-                float lastPitch = mLastPitch;
             }
         }   
         

@@ -92,12 +92,12 @@ public class CrosshairImageView extends ImageView
   /**
    * True while the view's horizontal centre lies within the screen width.
    */
-  private boolean isWidthLessThanScreenHeight()
+  private boolean isWidthLessThanScreenWidth()
   {
     return (getX() + getWidth() / 2.0f <= screenSize.x);
   }
 
-  private boolean isHeightLessThanScreenWidth()
+  private boolean isHeightLessThanScreenHeight()
   {
     return (getY() + getHeight() / 2.0f <= screenSize.y);
   }
@@ -143,14 +143,14 @@ public class CrosshairImageView extends ImageView
       yPositionCrosshair = getY();
     }
 
-    if (isWidthLessThanScreenHeight())
+    if (isWidthLessThanScreenWidth())
     {
       setX(xPositionCrosshair + (currentAmmo.getXOffset()));
     }
 
-    if (isHeightLessThanScreenWidth())
+    if (isHeightLessThanScreenHeight())
     {
-      setY(yPositionCrosshair + (float) currentAmmo.getYOffset() + mReticleBallisticsOffset);
+      setY(yPositionCrosshair + currentAmmo.getYOffset() + mReticleBallisticsOffset);
     }
 
     canvas.rotate(rotation, getWidth() / 2, getHeight() / 2);
@@ -196,14 +196,14 @@ public class CrosshairImageView extends ImageView
    * Stores the result element at position as the vertical offset. position must be a valid index
    * into that array.
    */
-  private void calculateBallisticCoefficient(int distance, int position)
+  private void calculateBallisticsOffset(int distance, int position)
   {
     Log.d("Ballistic result", "Coef: " + currentAmmo.getBallisticCoefficient() +
       " Vel: " + currentAmmo.getInitialVelocity() +
       " Angle: " + mReticleController.getShootingAngle() +
       " distance: " + distance);
 
-    double[] result = BallisticCalculator.calculate ((double) currentAmmo.getBallisticCoefficient(),
+    double[] result = BallisticCalculator.calculate (currentAmmo.getBallisticCoefficient(),
                                                           (double) currentAmmo.getInitialVelocity(),
                                                                        (double) SIGHT_HEIGHT_CONSTANT,
                                                           (double) mReticleController.getShootingAngle(),
@@ -222,7 +222,7 @@ public class CrosshairImageView extends ImageView
    */
   public void invalidateReticle(int distance, int position)
   {
-    calculateBallisticCoefficient(distance, position);
+    calculateBallisticsOffset(distance, position);
     invalidate();
   }
 
@@ -230,7 +230,7 @@ public class CrosshairImageView extends ImageView
 
   private void getScreenSize()
   {
-    WindowManager windowManager = (WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE);
+    WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
 
     screenSize = new Point();
