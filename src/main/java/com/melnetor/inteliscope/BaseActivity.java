@@ -68,7 +68,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     public boolean isAutoRotateOption() {
         // If the setting is absent, the default of 1 treats auto-rotate as on.
-        return android.provider.Settings.System.getInt(getContentResolver(),
+        return Settings.System.getInt(getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 1) != 0;
     }
 }

@@ -230,7 +230,7 @@ public class MainActivity extends BaseSplashActivity implements CameraController
         initCurrentAmmoTextView();
 
         // Load the selected crosshair stored in the preferences
-        new CrosshairLoadAsyncTask().execute(Integer.valueOf(Preferences.getValue(Preferences.KEY_CROSSHAIR_SELECTED)));
+        new CrosshairLoadAsyncTask().execute(Preferences.getValue(Preferences.KEY_CROSSHAIR_SELECTED));
 
         // Refreshes the record button, since recording can outlast a pause of this screen.
         updateCameraButton();

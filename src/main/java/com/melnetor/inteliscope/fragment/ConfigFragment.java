@@ -258,7 +258,7 @@ public class ConfigFragment extends SettingsFragment {
         public void onClick(View v) {
             boolean value = Preferences.getValue(mKey);
             // Flips the stored value, then shows the new state on the button.
-            value = value ? false : true;
+            value = !value;
             Preferences.setValue(mKey, value);
             v.setActivated(value);
         }

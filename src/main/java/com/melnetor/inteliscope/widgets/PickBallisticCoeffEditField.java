@@ -51,14 +51,11 @@ public class PickBallisticCoeffEditField extends PickNumberEditText
         // Down steps get smaller as the value falls: mStepMin at or below 0.15, mStepMid up to
         // 0.25, and getStep() above that. setValue clamps each result to min/max.
         if (getValue() <= 0.15f){
-          float mStep = getValue() - mStepMin;
-          setValue(mStep);
+          setValue(getValue() - mStepMin);
         }else if (getValue() <= 0.25f) {
-          float mStep = getValue() - mStepMid;
-          setValue(mStep);
+          setValue(getValue() - mStepMid);
         }else{
-          float mStep = getValue() - getStep();
-          setValue(mStep);
+          setValue(getValue() - getStep());
         }
       }
     });
