@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: Settings > Config without a thermal device. */
+/** Settings > Config without a thermal device. */
 public class ConfigTest extends AppTestBase {
 
     private static void slide(SeekBar bar, float toX) {

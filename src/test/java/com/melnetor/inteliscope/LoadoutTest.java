@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 (Settings > Loadout, the loadout form) and J18 (SightInActivity) on the seed loadouts. */
+/** Settings > Loadout, the loadout form and SightInActivity on the seed loadouts. */
 public class LoadoutTest extends AppTestBase {
 
     private SettingsActivity mSettings;

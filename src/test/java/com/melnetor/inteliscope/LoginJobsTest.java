@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 to J5: the login screens from the launcher to the main screen, against the backend stand-in. */
+/** The login screens from the launcher to the main screen, against the backend stand-in. */
 public class LoginJobsTest extends AppTestBase {
 
     private static final String EMAIL = "ann@example.com";

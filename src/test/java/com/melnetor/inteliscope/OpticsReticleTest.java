@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 (Settings > Optics) and J16 (ReticleActivity) on the seed packs and the unpaid store. */
+/** Settings > Optics and ReticleActivity on the seed packs and the unpaid store. */
 public class OpticsReticleTest extends AppTestBase {
 
     @Before

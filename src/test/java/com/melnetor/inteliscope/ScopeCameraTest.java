@@ -40,8 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The scope screen's camera jobs (J6 to J9). The run plays the host: permissions, a back camera
- * with a camcorder profile, the flash feature, and the preview surface.
+ * The scope screen's camera jobs: preview and zoom, recording, flashlight and timer. The run plays
+ * the host: permissions, a back camera with a camcorder profile, the flash feature, and the preview
+ * surface.
  */
 public class ScopeCameraTest extends AppTestBase {
 

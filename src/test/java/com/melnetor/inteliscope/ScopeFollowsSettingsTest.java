@@ -20,7 +20,7 @@ import java.io.InputStream;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 and J20 as the scope sees them: settings changed in SettingsActivity show on the return. */
+/** The reticle pack and config settings as the scope sees them: settings changed in SettingsActivity show on the return. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScopeFollowsSettingsTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the scope screen's HUD shows the clock, the place, the heading, the wind there and the loadout. */
+/** The scope screen's HUD shows the clock, the place, the heading, the wind there and the loadout. */
 public class ScopeHudTest extends AppTestBase {
 
     @Test

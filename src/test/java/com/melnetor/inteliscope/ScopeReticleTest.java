@@ -27,7 +27,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the reticle drops by the ballistic table for a picked distance, follows tilt and calibrates. */
+/** The reticle drops by the ballistic table for a picked distance, follows tilt and calibrates. */
 public class ScopeReticleTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the flip preference turns the screens to reverse landscape; Settings' flip button sets it. */
+/** The flip preference turns the screens to reverse landscape; Settings' flip button sets it. */
 public class ScreenFlipTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under J15 to J17: pack ownership, the restored purchase list, the loadout form's pickers. */
+/** The rules under the optics, reticle pack and loadout screens: pack ownership, the restored purchase list, the loadout form's pickers. */
 public class SettingsRulesTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the offer screen on return to the scope, until "get one". */
+/** The offer screen on return to the scope, until "get one". */
 public class SplashOfferTest extends AppTestBase {
 
     @Test

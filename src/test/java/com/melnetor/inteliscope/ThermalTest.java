@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the Seek thermal camera on the scope screen, and its settings in Config. */
+/** The Seek thermal camera on the scope screen, and its settings in Config. */
 public class ThermalTest extends AppTestBase {
 
     private static void idle(long ms) {

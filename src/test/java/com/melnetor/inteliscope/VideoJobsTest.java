@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: recorded videos listed, played, shared to the backend; download behind its purchase. */
+/** Recorded videos listed, played, shared to the backend; download behind its purchase. */
 public class VideoJobsTest extends AppTestBase {
 
     private static final byte[] MEDIA = "media the platform's recorder wrote".getBytes(StandardCharsets.UTF_8);
