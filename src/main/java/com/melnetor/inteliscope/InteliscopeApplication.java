@@ -45,8 +45,8 @@ public class InteliscopeApplication extends Application {
         return sInstance;
     }
 
-    public void setWasInBackground(boolean bool) {
-        this.mWasInBackground = bool;
+    public void setWasInBackground(boolean wasInBackground) {
+        this.mWasInBackground = wasInBackground;
     }
 
     public boolean wasInBackground() {

@@ -16,7 +16,7 @@ import retrofit.client.OkClient;
  * Process-wide holder of a single RestAdapter. init must run before any getInstance call.
  */
 public class NetworkProvider {
-    private static NetworkProvider sNetworkManager = null;
+    private static NetworkProvider sInstance = null;
     private RestAdapter mRestAdapter;
 
     private NetworkProvider(String urlBase) {
@@ -28,14 +28,14 @@ public class NetworkProvider {
      * keep using the old one.
      */
     public synchronized static void init(String urlBase) {
-        sNetworkManager = new NetworkProvider(urlBase);
+        sInstance = new NetworkProvider(urlBase);
     }
 
     public static NetworkProvider getInstance() {
-        if (sNetworkManager == null) {
+        if (sInstance == null) {
             throw new RuntimeException("NetworkProvider should be initialized prior to usage");
         }
-        return sNetworkManager;
+        return sInstance;
     }
 
     private static RestAdapter generateAdapter(String endpoint) {

@@ -33,15 +33,15 @@ public class BallisticCalculator {
 	/**
 	 * Returns MAX_BALLS + 1 = 31 scope settings in MOA, one per 30 feet of X starting at X = 0, so
 	 * they run out to about 900 ft. Slots the loop never reaches stay 0. zeroRange is in yards and
-	 * shooterToTarget is in degrees.
+	 * shootingAngle is in degrees.
 	 */
-	public static double[] calculate(double ballCoefficient, double exitVelocity, double sightHeight, double shooterToTarget, double zeroRange) {
+	public static double[] calculate(double ballCoefficient, double exitVelocity, double sightHeight, double shootingAngle, double zeroRange) {
 		// inputs:
 		double BC = ballCoefficient; // Ballistic Coefficient
 		double V0 = exitVelocity; // feet/second muzzle velocity
 		double Hs = sightHeight; // inches sight height above barrel
 		double ZR = zeroRange; // Zero Range desired
-		double Sr = shooterToTarget; // Shooting angle (degrees)
+		double Sr = shootingAngle; // Shooting angle (degrees)
 
 		double GravitationalAcceleration = GRAVITY; // feet/second/second
 

@@ -179,16 +179,16 @@ public class TimerHandler {
         // Minutes and hours are left out when they are zero, and minutes are padded only when
         // hours are shown.
         long seconds = hundredths / 100;
-        String mSeconds = Integer.toString(hundredths % 100);
+        String hundredthsPart = Integer.toString(hundredths % 100);
         String timeString = "";
         String mySec = Integer.toString((int) (seconds% 60));
         String myMin = Integer.toString((int) (seconds % 3600 / 60));
         String myHor = Integer.toString((int) (seconds / 3600));
 
-        if(mSeconds.length() < 2) {
-            timeString = "0" + mSeconds;
+        if(hundredthsPart.length() < 2) {
+            timeString = "0" + hundredthsPart;
         } else {
-            timeString = mSeconds;
+            timeString = hundredthsPart;
         }
 
         if(mySec.length() < 2) {

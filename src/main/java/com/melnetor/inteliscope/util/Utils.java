@@ -269,16 +269,16 @@ public class Utils
      */
     public static void clearMetadatas(Context pContext, File... pFiles)
     {
-        final Set<String> lThumbToKeepPath = new HashSet<String>();
+        final Set<String> lMetaToKeepPath = new HashSet<String>();
         for (File lFile : pFiles) {
-            lThumbToKeepPath.add(getMetaFilename(lFile));
+            lMetaToKeepPath.add(getMetaFilename(lFile));
         }
         File[] lFilesToDelete = getInternalDir(pContext, METADATAS).listFiles(new FilenameFilter()
         {
             @Override
             public boolean accept(File pDir, String pFilename)
             {
-                return !lThumbToKeepPath.contains(pFilename);
+                return !lMetaToKeepPath.contains(pFilename);
             }
         });
         if (lFilesToDelete != null) {
