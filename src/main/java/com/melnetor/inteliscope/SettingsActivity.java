@@ -556,8 +556,8 @@ public class SettingsActivity extends BaseActivity implements BillingProcessor.I
         }
     }
 
-    public void clearState(FragmentType pFragment) {
-        mFragmentSavedStates.remove(pFragment.getTag());
+    public void clearState(FragmentType pFragmentType) {
+        mFragmentSavedStates.remove(pFragmentType.getTag());
     }
 
     @Override

@@ -73,7 +73,7 @@ public class CompassViewController implements SensorEventListener, LocationListe
     private String windDirection;
     private String windSpeed;
     private float previousAzimuth;
-    private float facing;
+    private float relativeWindDirection;
     private float windRotate;
     private float[] mI = new float[9];
     private static final float ALPHA = 0.25f;
@@ -158,7 +158,7 @@ public class CompassViewController implements SensorEventListener, LocationListe
             initViews();
             windDirectionTextView.setVisibility(View.VISIBLE);
             windSpeedTextView.setVisibility(View.VISIBLE);
-            mCompassView.invalidateCompassView(facing, 0f);
+            mCompassView.invalidateCompassView(relativeWindDirection, 0f);
         } else {
             windDirectionTextView.setVisibility(View.INVISIBLE);
             windSpeedTextView.setVisibility(View.INVISIBLE);
@@ -272,14 +272,14 @@ public class CompassViewController implements SensorEventListener, LocationListe
     }
 
     /**
-     * facing is the wind bearing relative to the current heading, within [0, 360). For example,
+     * relativeWindDirection is the wind bearing relative to the current heading, within [0, 360). For example,
      * wind 90 with heading 30 gives 60, and wind 30 with heading 90 gives 300.
      */
     private void windCorrection() {
         if (windRotate > currentAzimuth) {
-            facing = windRotate - currentAzimuth;
+            relativeWindDirection = windRotate - currentAzimuth;
         } else if (windRotate < currentAzimuth) {
-            facing = windRotate + (360.0f - currentAzimuth);
+            relativeWindDirection = windRotate + (360.0f - currentAzimuth);
         }
     }
 

@@ -703,8 +703,8 @@ public class ThermalCameraFragment extends Fragment implements swAppClient {
 		}
 
 		@Override
-		public int setTranslateX(int deltaX) {
-			return mTransformationHelper.setTranslateX(deltaX);
+		public int setTranslateX(int translateX) {
+			return mTransformationHelper.setTranslateX(translateX);
 		}
 
 		@Override
@@ -719,8 +719,8 @@ public class ThermalCameraFragment extends Fragment implements swAppClient {
 		}
 
 		@Override
-		public int setTranslateY(int deltaY) {
-			return mTransformationHelper.setTranslateY(deltaY);
+		public int setTranslateY(int translateY) {
+			return mTransformationHelper.setTranslateY(translateY);
 		}
 
 		@Override
