@@ -272,8 +272,8 @@ public class CompassViewController implements SensorEventListener, LocationListe
     }
 
     /**
-     * relativeWindDirection is the wind bearing relative to the current heading, within [0, 360). For example,
-     * wind 90 with heading 30 gives 60, and wind 30 with heading 90 gives 300.
+     * relativeWindDirection is the wind bearing relative to the current heading, within [0, 360).
+     * For example, wind 90 with heading 30 gives 60, and wind 30 with heading 90 gives 300.
      */
     private void windCorrection() {
         if (windRotate > currentAzimuth) {
