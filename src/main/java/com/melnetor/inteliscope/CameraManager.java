@@ -161,7 +161,7 @@ public class CameraManager {
 
     /**
      * A true result only means the request was queued. A later failure comes back as
-     * onVideoFailed, called on the camera thread.
+     * onVideoFailed, posted to the main thread like the stop result.
      */
     public boolean startRecording(VideoResultCallback callback) {
         boolean canRecord = !mCameraHandler.isState(State.PREPARING) && !mCameraHandler.isState(State.STOPPING);
@@ -299,12 +299,12 @@ public class CameraManager {
                                 setState(State.RECORDING);
                             } else {
                                 setState(State.STARTED);
-                                ((VideoResultCallback)msg.obj).onVideoFailed();
+                                mMainHandler.post(new VideoResultRunnable(false, (VideoResultCallback) msg.obj, null));
                             }
                         } catch (AssertionError | RuntimeException e) {
                             boolean undo = isState(State.PREPARING);
                             setState(State.STARTED);
-                            ((VideoResultCallback) msg.obj).onVideoFailed();
+                            mMainHandler.post(new VideoResultRunnable(false, (VideoResultCallback) msg.obj, null));
                             if (undo) {
                                 undoStartRecording();
                             }
