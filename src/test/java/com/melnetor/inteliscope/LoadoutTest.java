@@ -2,6 +2,7 @@ package com.melnetor.inteliscope;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,7 +63,7 @@ public class LoadoutTest extends AppTestBase {
     }
 
     @Test
-    public void listSelectsAndFormUpdatesOrInsertsLoadouts() {
+    public void listSelectsAndFormUpdatesOrInsertsLoadouts() throws InterruptedException {
         ListView list = list();
         assertEquals("Bolt Rifle", ((TextView) list.getChildAt(0).findViewById(R.id.weapon_name)).getText().toString());
         assertEquals("5.56x45 55gr FMJ", ((TextView) list.getChildAt(1).findViewById(R.id.ammo_name)).getText().toString());
@@ -86,7 +87,19 @@ public class LoadoutTest extends AppTestBase {
         type(R.id.weapon_name, "Lever Gun");
         type(R.id.ammo_name, ".30-30 150gr");
         ((ViewGroup) mSettings.findViewById(R.id.ballistic_coefficient)).getChildAt(2).performClick();
+        // Another connection's write lock holds the save back, as a slow device would, while the
+        // list is made; the list must still show the new loadout.
+        SQLiteDatabase lock = SQLiteDatabase.openDatabase(app().getDatabasePath("inteliscope.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        lock.beginTransactionNonExclusive();
         mSettings.findViewById(R.id.btn_save).performClick();
+        idleUntil("list made", () -> list() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        lock.endTransaction();
+        lock.close();
+        idleUntil("list loaded", () -> list().getAdapter() != null);
+        assertEquals(3, list().getCount());
         idleUntil("loadout 3 saved", () -> row(3) != null);
         assertEquals("Lever Gun", row(3).getGunName());
         assertEquals(2500, row(3).getInitialVelocity());

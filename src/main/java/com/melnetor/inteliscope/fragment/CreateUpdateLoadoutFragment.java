@@ -169,8 +169,9 @@ public class CreateUpdateLoadoutFragment extends SettingsFragment {
 
             ((SettingsActivity) getActivity()).onBack();
 
-            // Runs after leaving the page. The task holds only the built Ammo, not the views.
-            new UpdateAddAmmoAsyncTask(ammo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // Runs after leaving the page. The task holds only the built Ammo, not the views. The
+            // list's read shares this serial executor and is queued later, so it sees the save.
+            new UpdateAddAmmoAsyncTask(ammo).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         } else {
             Toast.makeText(getActivity(), getString(R.string.field_empty), Toast.LENGTH_SHORT).show();

@@ -45,7 +45,8 @@ public class LoadoutFragment extends SettingsFragment {
             }
         });
 
-        new LoadAmmoAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Serial, so a loadout save started before this list was made is read back.
+        new LoadAmmoAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         return view;
     }
